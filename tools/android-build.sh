@@ -25,7 +25,7 @@ for aar in aar/*.aar; do
     mkdir -p "aar-x/$name"
     (cd "aar-x/$name" && unzip -qo "$target/$aar")
     if [ -f "aar-x/$name/classes.jar" ]; then
-        (cd classes && unzip -qo "$target/aar-x/$name/classes.jar" -x 'META-INF/*')
+        (cd classes && unzip -qo "$target/aar-x/$name/classes.jar")
     fi
     [ -d "aar-x/$name/res" ] && [ -n "$(ls -A "aar-x/$name/res")" ] || continue
     cp -r "aar-x/$name/res" "aar-res/$name"
