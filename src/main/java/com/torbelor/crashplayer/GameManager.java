@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -469,11 +470,16 @@ public class GameManager {
             case RECENTLY_PLAYED:
                 // Group by time periods
                 long now = System.currentTimeMillis();
-                // Day boundaries are UTC midnights, not local ones, because epoch millis are taken
-                // modulo one day. For example, now = 90,000,000 (25 h) gives today = 86,400,000
-                // and yesterday = 0.
-                long today = now - (now % DateUtils.DAY_IN_MILLIS);
-                long yesterday = today - DateUtils.DAY_IN_MILLIS;
+                // Day boundaries are the device's local midnights.
+                Calendar midnight = Calendar.getInstance();
+                midnight.setTimeInMillis(now);
+                midnight.set(Calendar.HOUR_OF_DAY, 0);
+                midnight.set(Calendar.MINUTE, 0);
+                midnight.set(Calendar.SECOND, 0);
+                midnight.set(Calendar.MILLISECOND, 0);
+                long today = midnight.getTimeInMillis();
+                midnight.add(Calendar.DAY_OF_YEAR, -1);
+                long yesterday = midnight.getTimeInMillis();
                 // The 7- and 30-day cutoffs count back from now, not from today's boundary, so
                 // they are rolling windows.
                 long last7Days = now - (7 * DateUtils.DAY_IN_MILLIS);

@@ -197,8 +197,10 @@ public class LauncherActivity extends AppCompatActivity
         
         String crashCoreVersion;
         try {
-            crashCoreVersion = nativeGetCrashcoreVersion();
-        } catch (Exception e) {
+            // The engine is loaded with MetadataExtractor, which an empty library never touches.
+            // Without the library the native call throws UnsatisfiedLinkError, an Error.
+            crashCoreVersion = MetadataExtractor.isReady() ? nativeGetCrashcoreVersion() : "unknown";
+        } catch (Exception | UnsatisfiedLinkError e) {
             crashCoreVersion = "unknown";
         }
         
@@ -513,8 +515,7 @@ public class LauncherActivity extends AppCompatActivity
                     if (gameManager.deleteGame(game)) {
                         Toast.makeText(this, "Deleted: " + game.getGameName(), 
                                 Toast.LENGTH_SHORT).show();
-                        adapter.setGames(gameManager.getGames());
-                        updateEmptyState();
+                        filterGames();
                     }
                 })
                 .setNegativeButton("Cancel", null)
