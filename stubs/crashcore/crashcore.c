@@ -37,9 +37,16 @@ static char *utf(JNIEnv *env, jstring s) {
     return copy;
 }
 
+/* One line to stderr; also appended to the file named by CRASHCORE_TRACE when set (tests read it). */
 static void say(const char *line) {
     fprintf(stderr, "crashcore: %s\n", line);
     fflush(stderr);
+    const char *trace = getenv("CRASHCORE_TRACE");
+    FILE *f = trace ? fopen(trace, "a") : NULL;
+    if (f) {
+        fprintf(f, "%s\n", line);
+        fclose(f);
+    }
 }
 
 #define CALL(name) Java_com_torbelor_crashplayer_GameActivity_##name
