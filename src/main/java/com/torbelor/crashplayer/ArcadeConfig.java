@@ -10,8 +10,8 @@ public final class ArcadeConfig {
 
     private ArcadeConfig() { }
 
-    /** Arcade host. */
-    public static final String BASE_URL = "https://games-hub.example";
+    /** Arcade host; the system property crashplayer.arcade.url points it elsewhere. */
+    public static final String BASE_URL = System.getProperty("crashplayer.arcade.url", "https://games-hub.example");
 
     /** Reported to the Arcade as the platform of the pairing request. */
     public static final String PLATFORM = "android";
