@@ -1,6 +1,7 @@
 package com.torbelor.crashplayer;
 
 import android.media.MediaPlayer;
+import android.util.Log;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -26,7 +27,7 @@ public final class VideoPlayer {
                     player.stop();
                 } catch (IllegalStateException e) {
                     // A player that never started cannot be stopped; it is still released.
-                    android.util.Log.d(TAG, "stop: " + e.getMessage());
+                    Log.d(TAG, "stop: " + e.getMessage());
                 }
                 player.release();
             }
