@@ -198,9 +198,8 @@ public class LauncherActivity extends AppCompatActivity
         String crashCoreVersion;
         try {
             // The engine is loaded with MetadataExtractor, which an empty library never touches.
-            // Without the library the native call throws UnsatisfiedLinkError, an Error.
             crashCoreVersion = MetadataExtractor.isReady() ? nativeGetCrashcoreVersion() : "unknown";
-        } catch (Exception | UnsatisfiedLinkError e) {
+        } catch (Exception e) {
             crashCoreVersion = "unknown";
         }
         
