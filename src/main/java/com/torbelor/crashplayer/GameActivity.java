@@ -236,8 +236,13 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
                 nativeTouchEnded(x, y, pointerId);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends every pointer still down
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    nativeTouchEnded(event.getX(i), event.getY(i), event.getPointerId(i));
+                }
                 break;
         }
     }
@@ -400,6 +405,11 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             // A null handler delivers callbacks on the calling thread's looper, which is the main
             // thread here. The slot map relies on that, since it is not locked.
             inputManager.registerInputDeviceListener(gamepadDeviceListener, null);
+            // Drop any controller that disconnected while we were paused.
+            for (int i = deviceSlots.size() - 1; i >= 0; i--) {
+                int id = deviceSlots.keyAt(i);
+                if (InputDevice.getDevice(id) == null) gamepadDeviceListener.onInputDeviceRemoved(id);
+            }
             // Pick up any controller already connected.
             for (int id : InputDevice.getDeviceIds()) {
                 addGamepadDevice(id);
@@ -547,8 +557,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     protected void onPause() {
         super.onPause();
         Log.i(TAG, "onPause");
-        // Unregistered while paused. Devices that connect in this window are picked up by the
-        // rescan in onResume.
+        // Unregistered while paused. Devices that connect or disconnect in this window are picked
+        // up by the rescan in onResume.
         unregisterGamepadListener();
         
         if (gameInitialized) {
@@ -574,7 +584,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             // running game.
             nativeResume();
         }
-        // Hot-plug: pick up any controllers connected while we were paused.
+        // Hot-plug: pick up any controllers connected or disconnected while we were paused.
         registerGamepadListener();
     }
     
@@ -644,8 +654,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             .setTitle("Exit Game?")
             .setMessage("Your progress since the last save will be lost.")
             .setPositiveButton("Exit", (dialog, which) -> {
-                // Marked not running before finish(), so surfaceDestroyed skips the render-thread
-                // stop.
+                // The render thread is stopped before finish(), so it does not draw while the
+                // surface and the engine are torn down. Marked not running, surfaceDestroyed does
+                // not stop it again.
+                if (gameRunning) nativeStopRenderThread();
                 gameRunning = false;
                 finish();
             })

@@ -174,6 +174,13 @@ public class GameActivityTest {
         assertEquals(List.of("nativeTouchBegan x=10.0 y=20.0 id=0", "nativeTouchBegan x=30.0 y=40.0 id=1",
                 "nativeTouchMoved x=10.0 y=20.0 id=0", "nativeTouchMoved x=30.0 y=40.0 id=1",
                 "nativeTouchEnded x=30.0 y=40.0 id=1", "nativeTouchEnded x=10.0 y=20.0 id=0"), engine());
+
+        // The system cancels a gesture with two fingers down: both end.
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[][]{a}));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{a, b}));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, new float[][]{a, b}));
+        assertEquals(List.of("nativeTouchBegan x=10.0 y=20.0 id=0", "nativeTouchBegan x=30.0 y=40.0 id=1",
+                "nativeTouchEnded x=10.0 y=20.0 id=0", "nativeTouchEnded x=30.0 y=40.0 id=1"), engine());
     }
 
     private static InputDevice pad(int id, int controllerNumber) {
@@ -227,9 +234,16 @@ public class GameActivityTest {
         InputManager.InputDeviceListener listener = (InputManager.InputDeviceListener) field.get(activity);
         shadowOf(input).addInputDevice(pad(9, 2));
         listener.onInputDeviceAdded(9);
+        shadowOf(input).removeInputDevice(9);
         listener.onInputDeviceRemoved(9);
         listener.onInputDeviceRemoved(42);
         assertEquals(List.of("nativeGamepadConnected slot=1 name=Pad 9", "nativeGamepadDisconnected slot=1"), engine());
+
+        // Unplugged while the game is in the background: seen on return.
+        controller.pause();
+        shadowOf(input).removeInputDevice(7);
+        controller.resume();
+        assertEquals(List.of("nativeGamepadDisconnected slot=0"), engine());
     }
 
     @Test
@@ -272,6 +286,8 @@ public class GameActivityTest {
     @Test
     public void exitButtonAndBackAskFirst() throws Exception {
         play();
+        surfaceChanged(800, 600);
+        engine();
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exit Game?", shadowOf(dialog).getTitle().toString());
@@ -285,6 +301,11 @@ public class GameActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
+        // The render thread stops before the surface and the engine go.
+        assertEquals(List.of("nativeStopRenderThread"), engine());
+        controller.pause();
+        surfaceDestroyed();
+        controller.stop().destroy();
+        assertEquals(List.of("nativePause", "nativeDestroy"), engine());
     }
 }
