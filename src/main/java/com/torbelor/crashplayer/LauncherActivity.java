@@ -140,8 +140,9 @@ public class LauncherActivity extends AppCompatActivity
             return insets;
         });
         
-        // Handle intent (when opening .crashcart file from another app)
-        handleIntent(getIntent());
+        // Handle intent (when opening .crashcart file from another app). A screen recreated from
+        // saved state already imported it.
+        if (savedInstanceState == null) handleIntent(getIntent());
     }
     
     @Override

@@ -232,6 +232,9 @@ public class LauncherActivityTest {
         File save = TestSupport.writeFile(new File(TestSupport.context().getFilesDir(), "Saves/pong"), "slot1.sav", new byte[4]);
         LauncherActivity activity = launch(null).get();
         chooseSort(activity, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("ann", false);
 
         RecyclerView grid = activity.findViewById(R.id.games_recycler);
         RecyclerView.ViewHolder holder = grid.getAdapter().createViewHolder(grid, ListItem.TYPE_GAME);
@@ -244,8 +247,8 @@ public class LauncherActivityTest {
         assertEquals("Deleted: Pong", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(gamesDir, "pong.crashcart").exists());
         assertFalse(save.exists());
-        assertEquals(List.of("# Ann", "Maze", "# Bob", "Tank"), rows(activity));
-        assertEquals("2 games", countLabel(activity));
+        assertEquals(List.of("# Ann", "Maze"), rows(activity));
+        assertEquals("1 games", countLabel(activity));
     }
 
     @Test
