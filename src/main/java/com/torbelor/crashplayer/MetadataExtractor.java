@@ -60,16 +60,16 @@ public class MetadataExtractor {
         
         try {
             // Call native method to extract the metadata as JSON
-            String sjsonContent = nativeExtractMetadata(crashcartFile.getAbsolutePath());
+            String jsonContent = nativeExtractMetadata(crashcartFile.getAbsolutePath());
             
             // Native failure arrives as null or empty text, and both map to null.
-            if (sjsonContent == null || sjsonContent.isEmpty()) {
+            if (jsonContent == null || jsonContent.isEmpty()) {
                 Log.e(TAG, "Failed to extract metadata from: " + crashcartFile.getName());
                 return null;
             }
             
             // Parse the JSON content into a GameInfo object
-            GameInfo gameInfo = GameInfo.fromJson(sjsonContent, crashcartFile);
+            GameInfo gameInfo = GameInfo.fromJson(jsonContent, crashcartFile);
             
             if (gameInfo != null) {
                 Log.i(TAG, "Extracted metadata: " + gameInfo.getGameName() + " (" + gameInfo.getGameId() + ")");
