@@ -636,7 +636,7 @@ public class GameManager {
     public Set<String> downloadedArcadeGameIds() {
         Set<String> ids = new HashSet<>();
         SharedPreferences.Editor edit = null;
-        for (java.util.Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String key = entry.getKey();
             // Other keys share this prefs file (sort_option, last_played_* longs). Only String
             // values under the arcade prefix are treated as records.
