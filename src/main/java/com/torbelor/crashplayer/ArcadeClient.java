@@ -206,8 +206,8 @@ public class ArcadeClient {
                 }
                 return PollResult.PENDING;
             }
-            if (status == 403) return PollResult.DENIED;
-            if (status == 400) return PollResult.EXPIRED;
+            if (status == HttpURLConnection.HTTP_FORBIDDEN) return PollResult.DENIED;
+            if (status == HttpURLConnection.HTTP_BAD_REQUEST) return PollResult.EXPIRED;
 
             throw new ArcadeException("The Arcade returned an unexpected response (" + status + ").");
         } catch (IOException e) {

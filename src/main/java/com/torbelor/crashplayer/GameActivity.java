@@ -466,7 +466,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         if (dev == null) return null;
         // On API 31 and later, a device's motors are exposed through VibratorManager. Earlier
         // versions only offer getVibrator().
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = dev.getVibratorManager();
             return vm != null ? vm.getDefaultVibrator() : null;
         }
@@ -475,7 +475,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 
     /** The phone's built-in vibrator. */
     private Vibrator deviceVibrator() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
             return vm != null ? vm.getDefaultVibrator() : null;
         }

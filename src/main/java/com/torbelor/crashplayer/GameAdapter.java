@@ -53,14 +53,14 @@ public class GameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /** True if the row at this position is a section header (not a game card). */
     public boolean isHeader(int position) {
         // Out-of-range positions past the end return false instead of throwing.
-        return position < items.size() && items.get(position).getType() == 0;
+        return position < items.size() && items.get(position).getType() == ListItem.TYPE_HEADER;
     }
 
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // View type 0 is a section header
-        if (viewType == 0) {
+        // Header rows get the section header layout
+        if (viewType == ListItem.TYPE_HEADER) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_section_header, parent, false);
             return new HeaderViewHolder(v);

@@ -216,11 +216,11 @@ public class GameDetailActivity extends AppCompatActivity implements SaveAdapter
         gameManager.markAsPlayed(game);
         
         Intent intent = new Intent(this, GameActivity.class);
-        intent.putExtra("game_path", game.getFileLocation().getAbsolutePath());
-        intent.putExtra("saves_path", gameManager.getSavesDirectory(game.getGameId()).getAbsolutePath());
+        intent.putExtra(GameActivity.EXTRA_GAME_PATH, game.getFileLocation().getAbsolutePath());
+        intent.putExtra(GameActivity.EXTRA_SAVES_PATH, gameManager.getSavesDirectory(game.getGameId()).getAbsolutePath());
         // Passed as stored, possibly null; the "Landscape" display default above is not applied
         // here.
-        intent.putExtra("orientation", game.getOrientation());
+        intent.putExtra(GameActivity.EXTRA_ORIENTATION, game.getOrientation());
         startActivity(intent);
     }
     

@@ -500,7 +500,7 @@ public class LauncherActivity extends AppCompatActivity
         // Open game detail screen
         Intent intent = new Intent(this, GameDetailActivity.class);
         // Only the id is passed, not the GameInfo object.
-        intent.putExtra("game_id", game.getGameId());
+        intent.putExtra(GameDetailActivity.EXTRA_GAME_ID, game.getGameId());
         startActivity(intent);
     }
     
